@@ -78,7 +78,7 @@ public final class AccountServiceImpl implements IAccountService{
 
 	@Override
 	public final boolean isValidAccount(XMLObject xmlob) throws Exception {
-		long actid = ModuleLoader.parseAccountId(xmlob);
+		long actid = ModuleLoader.getAccountId(xmlob);
 		String userid = xmlob.getNodeText("/request/" + IUser.FROM);
 		String deviceid = xmlob.getNodeText("/request/" + IUser.DEVICEIDFROM);
 		if (actid == -1 || userid == null || userid.isEmpty()) {
@@ -122,7 +122,7 @@ public final class AccountServiceImpl implements IAccountService{
 		String userid = xml.getNodeText("/" + IUser.USERID);
 		String deviceid = xml.getNodeText("/" + IUser.DEVICEID);
 		String password = xml.getNodeText("/" + IUser.PASSWORD);
-		long actid = ModuleLoader.parseAccountId(xml);
+		long actid = ModuleLoader.getAccountId(xml);
 		try {
 			if (userid == null || userid.isEmpty() || password == null
 					|| password.isEmpty()) {
@@ -133,7 +133,7 @@ public final class AccountServiceImpl implements IAccountService{
 							+ actid + ", user:" + userid + "#" + deviceid,
 							Level.SEVERE);
 					return ModuleLoader
-							.errorResponse("invalid login from device(is null).accountId:"
+							.buildFailedRequestXml("invalid login from device(is null).accountId:"
 									+ actid + userid + "#" + deviceid);
 				}
 				linkDevicesFromContacts(actid, userid, xml);
@@ -164,12 +164,12 @@ public final class AccountServiceImpl implements IAccountService{
 						IEldanex.INSTALL_TYPE.SERVER);
 			} else
 				return ModuleLoader
-						.errorResponse("Invalid userid or password");
+						.buildFailedRequestXml("Invalid userid or password");
 		} catch (Exception e6) {
 			LogService.log("EXPN.failed to authenticate:" + xml,
 					Level.SEVERE);
 		}
-		return ModuleLoader.errorResponse("Invalid userid or password");
+		return ModuleLoader.buildFailedRequestXml("Invalid userid or password");
 	}
 
 	@Override
@@ -810,7 +810,7 @@ public final class AccountServiceImpl implements IAccountService{
 			} else {
 				LogService.log("invalid logout from device(not server):"
 						+ userid + "#" + deviceid, Level.SEVERE);
-				return ModuleLoader.errorResponse("Invalid logout from device:"
+				return ModuleLoader.buildFailedRequestXml("Invalid logout from device:"
 						+ userid + "#" + deviceid);
 			}
 		}
@@ -845,13 +845,13 @@ public final class AccountServiceImpl implements IAccountService{
 			boolean connect = Boolean.parseBoolean(xml.getNodeText("/"
 					+ IPreferences.OPTION));
 			if (from.equalsIgnoreCase(to)) {
-				return ModuleLoader.errorResponse("failed",
+				return ModuleLoader.buildStatusXml("failed",
 						"Cannot connect to self");
 			}
 			linkDevicePair(actid, to, from, connect);
 			return buildLoginResponse(actid, from, IEldanex.INSTALL_TYPE.CLIENT);
 		} catch (Exception e) {
-			return ModuleLoader.errorResponse("failed", e.getMessage());
+			return ModuleLoader.buildStatusXml("failed", e.getMessage());
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public final class AccountServiceImpl implements IAccountService{
 	@Override
 	public final void sendNewSendEmail(long actid, String uid,
 			final String id, IService service) throws Exception {
-		String lasttimekey = ModuleLoader.emailSentKey(actid, uid,
+		String lasttimekey = ModuleLoader.createPrefId(actid, uid,
 				"EMAILSENTTIME");
 
 		// check for last send time

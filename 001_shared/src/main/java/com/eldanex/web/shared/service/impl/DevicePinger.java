@@ -114,8 +114,8 @@ public final class DevicePinger implements IPresenceService {
 				executor.submit(new Runnable() {
 					@Override
 					public final void run() {
-						LogService.log("ping device.act:" + accountId + ", is older?" + ModuleLoader.isOlder(device) + ", " + device, Level.FINE);
-						if (ModuleLoader.isOlder(device)) {
+						LogService.log("ping device.act:" + accountId + ", is older?" + ModuleLoader.isVersion5(device) + ", " + device, Level.FINE);
+						if (ModuleLoader.isVersion5(device)) {
 							try {
 								final String fuid = device.getProperty(IUser.USERID).toString();
 								final String fdid = device.getProperty(IUser.DEVICEID).toString();

@@ -173,17 +173,17 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 		// may rely on both being in place.
 		instance.licenseService = new LicenseServiceImpl();
 		instance.accountService = new AccountServiceImpl();
-		instance.spaceService = new SpaceServiceImpl();
+		instance.spaceService = new ShortCodeSpaceService();
 		instance.permissionsService = new PermissionsServiceImpl();
-		instance.presenceService = new PresenceServiceImpl();
-		instance.mfaService = new MFAServiceImpl();
-		instance.notificationService = new NotificationServiceImpl();
+		instance.presenceService = new DevicePinger();
+		instance.mfaService = new MfaServiceImpl();
+		instance.notificationService = new NotificationService();
 		instance.preferencesService = new PreferencesServiceImpl();
 		instance.paymentService = new PaymentServiceImpl();
 		
 		st = System.currentTimeMillis();
 
-		ModuleLoader.loadModules();
+		ModuleLoader.initKeySets();
 
 		// Marked initialized before the root account and device setup. If any step below throws,
 		// later calls to login return at once and that setup is never repeated.
@@ -240,7 +240,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 			// The self-info map is changed in place and then written back to the root device
 			// record. The network domain, port and https flag come from the properties, and a
 			// missing key is stored as null rather than skipped.
-			Map<String, Object> selfprop = instance.getCoreService().getUserService().getSelfInfo();
+			Map<String, String> selfprop = instance.getCoreService().getUserService().getSelfInfo();
 			selfprop.put(ItemBean.PROPS.OWNER.name(), instance.getRootUserId());
 			selfprop.put(IUser.USERID, instance.getRootUserId());
 			selfprop.put(IUser.DEVICEID, instance.getRootDeviceId());
@@ -726,8 +726,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 		try {
 			message = MessageService.createMessage(from, fromDevice, to, toDevice, msgType, msg);
 			// encrypt message
-			message = EncryptionService.enCrypt(message, MessageService.getMessageKey(contactId));
-			MessageQ.getInstance().getQ(contactId).add(message);
+			MessageQ.getInstance().getQ(contactId).add(EncryptionService.enCrypt(message, MessageService.getMessageKey(contactId)));
 		}
 		catch (Exception e) {
 			LogService.log(msgType + ".sendMesg.from:" + from + "#" + fromDevice + ", to:" + to + "#" + toDevice + ", err:" + e.getMessage(), Level.WARNING);

@@ -230,7 +230,7 @@ public final class LicenseServiceImpl implements ILicenseService {
 					 */
 					license.remove(ILicense.FEATURES_LICENSE_USERS.Users_Count_Used.name());
 					try {
-						List<ItemBean> beans=EldanexServerService.getInstance().getAccountService().getUsers(accountid);
+						List<Map<String,String>> beans=EldanexServerService.getInstance().getAccountService().getUsers(accountid);
 						licensesXML.append(XMLUtil.xmlTag(ILicense.FEATURES_LICENSE_USERS.Users_Count_Used.name(), Integer.toString(beans.size())));
 					} catch (Exception e) {
 						licensesXML.append(XMLUtil.xmlTag(ILicense.FEATURES_LICENSE_USERS.Users_Count_Used.name(), "0"));
@@ -493,7 +493,7 @@ public final class LicenseServiceImpl implements ILicenseService {
 				LogService.log("no such plan available.userid:"+accountId+", itemid:"+licenseName, Level.WARNING);
 			} else if (licenseName.startsWith("Package")) {
 				deleteLicenses(accountId);
-				Map<String,String> map=new HashMap<String, String>();
+				Map<String,Object> map=new HashMap<String, Object>();
 				map.put(ILicense.PROPS.LICENSE_NAME.name(), licenseName);
 				EldanexServerService.getInstance().getAccountService().updateAccount(accountId, map);
 				
@@ -617,7 +617,7 @@ public final class LicenseServiceImpl implements ILicenseService {
 		ItemBean bean=EldanexServerService.getInstance().getJCRService().getItemByPath(licensePath);
 		
 		if (bean != null) {
-			EldanexServerService.getInstance().getJCRService().delete(licensesPath);
+			EldanexServerService.getInstance().getJCRService().delete(licensePath);
 		}
 		
 		bean=new ItemBean(license.get("NAME"), "LICENSE");
@@ -1135,7 +1135,7 @@ public final class LicenseServiceImpl implements ILicenseService {
 	public int checkUsersCountAgainstLicense(long accountId) {
 		int excess=0;
 		
-		List<ItemBean> users=EldanexServerService.getInstance().getAccountService().getUsers(accountId);
+		List<Map<String,String>> users=EldanexServerService.getInstance().getAccountService().getUsers(accountId);
 		
 		int nCurrentUsers=users.size();
 	

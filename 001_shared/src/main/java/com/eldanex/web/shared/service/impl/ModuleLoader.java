@@ -3,6 +3,7 @@ package com.eldanex.web.shared.service.impl;
 import com.eldanex.base.http.HttpRequest;
 import com.eldanex.base.service.IEldanex;
 import com.eldanex.base.service.ILicense;
+import com.eldanex.base.service.INetwork;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.NetworkService;
@@ -218,6 +219,11 @@ public final class ModuleLoader {
         } catch (Exception exp) {
         }
         return version5;
+    }
+
+    public static boolean isPeerTypeMissing(ItemBean device) {
+        Object peerType = device.getProperty(INetwork.PEERTYPE);
+        return peerType == null || peerType.toString().isEmpty();
     }
 
     static {

@@ -71,7 +71,7 @@ public final class ShortCodeSpaceService implements ISpaceService {
 		} catch(Exception ex) {
 			LogService.log("EXPN.failed to create short code because " + ex.getMessage(), Level.SEVERE);
 			ex.printStackTrace();
-			return ModuleLoader.buildErrorResponse("failed", ex.getMessage());
+			return ModuleLoader.buildStatusXml("failed", ex.getMessage());
 		}
 	}
 

@@ -153,16 +153,16 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 			}
 
 			INSTANCE.licenseService = new LicenseServiceImpl();
-			INSTANCE.accountService = new a();
-			INSTANCE.spaceService = new m();
-			INSTANCE.permissionsService = new i();
-			INSTANCE.presenceService = new l();
-			INSTANCE.mfaService = new d();
-			INSTANCE.notificationService = new e();
-			INSTANCE.preferencesService = new j();
-			INSTANCE.paymentService = new g();
+			INSTANCE.accountService = new AccountServiceImpl();
+			INSTANCE.spaceService = new ShortCodeSpaceService();
+			INSTANCE.permissionsService = new PermissionsServiceImpl();
+			INSTANCE.presenceService = new DevicePinger();
+			INSTANCE.mfaService = new MfaServiceImpl();
+			INSTANCE.notificationService = new NotificationService();
+			INSTANCE.preferencesService = new PreferencesServiceImpl();
+			INSTANCE.paymentService = new PaymentServiceImpl();
 				
-			n.a();
+			ModuleLoader.initKeySets();
 			// Marked initialized before the root account setup below, so a failure after this
 			// point is not retried by a later login().
 			INSTANCE.initialized = true;
@@ -199,7 +199,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 
 				if (NetworkService.getInstallType() == IEldanex.INSTALL_TYPE.SERVER_MANAGED) {
 					serverService.getAccountService().getAccount(serverService.getRootAccountId());
-					List<ItemBean> licenses = serverService.getLicenseService().getLicenses(serverService.getRootAccountId());
+					List<Map> licenses = serverService.getLicenseService().getLicenses(serverService.getRootAccountId());
 					// A managed server gets a default license only once, when the root account has
 					// none: 5 and 3650 days, with 100 users and 100 private cloud clients.
 					if (licenses == null || licenses.isEmpty()) {
@@ -460,7 +460,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 	@Override
 	public void logout() throws Exception {
 		try {
-			c.a().b();
+			AsyncTaskPool.getInstance().shutdown();
 		} catch (Exception ex) {
 		}
 		try {
@@ -725,6 +725,35 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 			} catch (Exception ex) {
 			}
 		}
+	}
+
+	@Override
+	public IEldanex.INSTALL_TYPE getInstallType() {
+		try {
+			// A missing or unknown install type is treated as CLIENT.
+			return IEldanex.INSTALL_TYPE.valueOf(EldanexProperties.getProperty(IPreferences.INSTALLTYPE));
+		}
+		catch (Exception e) {
+			LogService.log("EXPN. install type is not set in properties. returing client as default", Level.SEVERE);
+			return IEldanex.INSTALL_TYPE.CLIENT;
+		}
+	}
+
+	@Override
+	public AuthenticationInfo authenticateUser(String userId, String password) throws Exception {
+		Map<String, String> infoMap = new HashMap<String, String>();
+		infoMap.put(IUser.USERID, userId);
+		infoMap.put(IUser.PASSWORD, password);
+		String response = NetworkService.serverAction(NetworkService.getServerURL(), "au", infoMap);
+		XMLObject xmlObject = new XMLObject(response);
+		if (xmlObject.getNodeText("/status").equalsIgnoreCase("failed")) {
+			throw new Exception("Failed to login because " + xmlObject.getNodeText("/details"));
+		}
+		else {
+			// return a authentication info
+			AuthenticationInfo info = new AuthenticationInfo(userId, xmlObject);
+			return info;
+		}// end of else
 	}
 
 	@Override
