@@ -8,6 +8,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /** An HTTP request handed from a servlet to the platform: method, URL with query, headers and body. */
 public class HttpRequest {
@@ -25,7 +26,11 @@ public class HttpRequest {
 	public HttpRequest(String method, String url, String version, String host, Map<String, String> headers, InputStream body) {
 		this.method = method;
 		this.url = url == null ? "" : url;
-		this.headers = headers == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<String, String>(headers);
+		// header names are case-insensitive in HTTP, and hosts may send known ones in another case
+		this.headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		if (headers != null) {
+			this.headers.putAll(headers);
+		}
 		this.parameters = parseQuery(this.url);
 		this.body = body;
 	}
@@ -72,19 +77,10 @@ public class HttpRequest {
 		if (name == null) {
 			return null;
 		}
-		String value = headers.get(name);
-		if (value != null) {
-			return value;
-		}
-		for (Map.Entry<String, String> h : headers.entrySet()) {
-			if (name.equalsIgnoreCase(h.getKey())) {
-				return h.getValue();
-			}
-		}
-		return null;
+		return headers.get(name);
 	}
 
-	/** @return the headers, under the names they came with */
+	/** @return the headers; names are matched case-insensitively */
 	public Map<String, String> getHeaders() {
 		return headers;
 	}

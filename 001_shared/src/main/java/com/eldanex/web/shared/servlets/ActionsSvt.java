@@ -101,7 +101,7 @@ public class ActionsSvt extends HttpServlet {
             } else if (action.equalsIgnoreCase("l")) {
                 response = EldanexServerService.getInstance().getAccountService().authenticate(xmlObject);
             } else if (action.equalsIgnoreCase("lo")) {
-                EldanexServerService.getInstance().getAccountService().logout(xmlObject);
+                response = EldanexServerService.getInstance().getAccountService().logout(xmlObject);
             } else if (action.equalsIgnoreCase("ad")) {
                 try {
                     long accountId = ModuleLoader.getAccountId(xmlObject);
