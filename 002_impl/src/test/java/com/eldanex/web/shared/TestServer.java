@@ -30,6 +30,7 @@ public final class TestServer {
 	public static final long ROOT_ACCOUNT = 4242L;
 	public static final String ACTIONS_KEY = UUID.nameUUIDFromBytes(IEnc.SK2.getBytes()).toString();
 
+	/** The folder of the settings and data; a test may set it before start(). */
 	public static File home;
 	public static int port;
 	private static Server jetty;
@@ -67,7 +68,9 @@ public final class TestServer {
 	/** Starts the webapp once in this JVM; later calls return the running server's facade. */
 	public static synchronized IEldanexServerService start(String installType) throws Exception {
 		if (jetty == null) {
-			home = Files.createTempDirectory("eldanex-test").toFile();
+			if (home == null) {
+				home = Files.createTempDirectory("eldanex-test").toFile();
+			}
 			try (ServerSocket socket = new ServerSocket(0)) {
 				port = socket.getLocalPort();
 			}
