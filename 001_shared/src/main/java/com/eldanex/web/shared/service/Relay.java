@@ -22,9 +22,8 @@ public class Relay{
 	
 	@Override
 	public int hashCode() {
-		// Equal ids that differ only in case give different hash codes, so in a HashSet two such
-		// relays can both be kept.
-		return id.hashCode();
+		// Case-folded like equals, so ids that differ only in case share a hash code.
+		return id.toLowerCase().hashCode();
 	}
 	
 	@Override
