@@ -30,8 +30,8 @@ public final class Queries {
 	}
 
 	/**
-	 * Items of the given type under rootPath whose property key equals value (null: the item
-	 * lacks the property); type null or "*" means any type; orderSuffix is
+	 * Items of the given type under rootPath whose property key equals value (nothing equals
+	 * null); type null or "*" means any type; orderSuffix is
 	 * appended as it is (the statement has no ORDER BY of its own).
 	 */
 	public static String getByTypeKeyValue(String rootPath, String type, String key, String value, String orderSuffix) {
@@ -64,7 +64,7 @@ public final class Queries {
 	}
 
 	/**
-	 * Items under rootPath whose properties equal every attribute (a null value: the property is absent).
+	 * Items under rootPath whose properties equal every attribute (nothing equals a null value).
 	 * Long/Integer, Boolean, Date and Double values keep their type; others compare as text.
 	 */
 	public static String getByAttributes(String rootPath, Map<?, ?> attrs, String order) {
@@ -186,8 +186,8 @@ public final class Queries {
 
 		void equal(String key, Object value) {
 			if (value == null) {
-				// the store keeps no null values: null matches items without the property
-				where.append(" AND NOT ").append(property(key)).append(" IS NOT NULL");
+				// as in SQL, nothing equals null: the condition matches no item
+				where.append(" AND ").append(property(key)).append(" IS NOT NULL AND NOT ").append(property(key)).append(" IS NOT NULL");
 				return;
 			}
 			where.append(" AND ").append(property(key)).append(" = $").append(bind(value));

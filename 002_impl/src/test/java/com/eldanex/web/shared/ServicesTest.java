@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -235,7 +236,11 @@ public class ServicesTest {
 	/** A space as the core engine records it. */
 	static void space(String id, int type, String subject) throws Exception {
 		try (Connection c = ((H2Provider) ((EldanexServerServiceImpl) s).dbs).getConnection()) {
-			c.createStatement().execute("INSERT INTO SPACES (SPACEID, SPACETYPE, SUBJECT) VALUES ('" + id + "', " + type + ", '" + subject + "')");
+			PreparedStatement insert = c.prepareStatement("INSERT INTO SPACES (SPACEID, SPACETYPE, SUBJECT) VALUES (?, ?, ?)");
+			insert.setString(1, id);
+			insert.setInt(2, type);
+			insert.setString(3, subject);
+			insert.execute();
 		}
 	}
 
