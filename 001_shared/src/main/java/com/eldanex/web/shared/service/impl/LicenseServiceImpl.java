@@ -844,7 +844,7 @@ public final class LicenseServiceImpl implements ILicenseService {
 		Calendar newd=GregorianCalendar.getInstance();
 		
 		newd.set(Calendar.DATE, orig.get(Calendar.DATE));
-		newd.set(Calendar.HOUR, orig.get(Calendar.HOUR));
+		newd.set(Calendar.HOUR_OF_DAY, orig.get(Calendar.HOUR_OF_DAY));
 		newd.set(Calendar.MINUTE, orig.get(Calendar.MINUTE));
 		newd.set(Calendar.SECOND, orig.get(Calendar.SECOND));
 		newd.add(dateField, dateToAdd);
