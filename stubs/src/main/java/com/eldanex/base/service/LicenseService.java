@@ -113,15 +113,21 @@ public class LicenseService {
 	}
 
 	/**
-	 * Adds used bytes to CONSUMEDBANDWIDTH (stored as a Long) of the first valid data licence that
-	 * has room (consumed below allowed), else of the last valid data licence (of the last data
-	 * licence when none is valid). The maps are changed in place.
+	 * Adds used bytes to CONSUMEDBANDWIDTH (stored as a Long) of the first valid licence named
+	 * Flexi, Monthly or Data_ that has room (consumed below allowed), else of the last such valid
+	 * licence (of the last such licence when none is valid); Data- licences take no bookings. The
+	 * maps are changed in place.
 	 */
 	public static void updateConsumedData(List<Map> licenses, long used) {
-		List<Map> candidates = usableDataLicenses(licenses);
+		List<Map> candidates = new ArrayList<Map>();
+		for (Map license : usable(licenses)) {
+			if (isBookable(license)) {
+				candidates.add(license);
+			}
+		}
 		if (candidates.isEmpty() && licenses != null) {
 			for (Map license : licenses) {
-				if (isDataLicense(license)) {
+				if (isBookable(license)) {
 					candidates.add(license);
 				}
 			}
@@ -314,6 +320,15 @@ public class LicenseService {
 		}
 		String name = nameOf(license);
 		return name.contains("Flexi") || name.contains("Monthly") || name.contains("Data_") || name.contains("Data-");
+	}
+
+	/** A licence consumption is booked on: NAME contains Flexi, Monthly or Data_. */
+	private static boolean isBookable(Map license) {
+		if (license == null) {
+			return false;
+		}
+		String name = nameOf(license);
+		return name.contains("Flexi") || name.contains("Monthly") || name.contains("Data_");
 	}
 
 	private static String nameOf(Map license) {
