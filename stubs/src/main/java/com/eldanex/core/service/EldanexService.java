@@ -7,7 +7,11 @@ import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.LogService;
 import com.eldanex.core.persistence.IPersistenceService;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 
 /**
@@ -26,10 +30,33 @@ public class EldanexService {
 		this.service = new CoreService(persistence, platform);
 	}
 
-	/** Starts the core with these settings: USERID and DEVICEID are required; a missing ACCOUNTID is assigned and saved. */
+	/**
+	 * Starts the core with these settings: USERID and DEVICEID are required. A client without them
+	 * takes them and its account from the access file that PCFILE names (a link or a local file) and
+	 * saves them. A missing ACCOUNTID is assigned and saved.
+	 */
 	public synchronized void login(Map<?, ?> props) throws Exception {
 		String userId = value(props, IUser.USERID);
 		String deviceId = value(props, IUser.DEVICEID);
+		String pcFile = value(props, "PCFILE");
+		if ((userId == null || deviceId == null) && pcFile != null) {
+			Properties access = new Properties();
+			try (InputStream in = pcFile.startsWith("http") ? new URL(pcFile).openStream() : new FileInputStream(pcFile)) {
+				access.load(in);
+			}
+			deviceId = value(access, IUser.DEVICEID);
+			if (deviceId == null) {
+				throw new Exception("the access file " + pcFile + " names no " + IUser.DEVICEID);
+			}
+			// a device joins its account as a user of its own name
+			userId = userId == null ? deviceId : userId;
+			EldanexProperties.setProperty(IUser.USERID, userId);
+			EldanexProperties.setProperty(IUser.DEVICEID, deviceId);
+			if (value(access, IUser.ACCOUNTID) != null) {
+				EldanexProperties.setProperty(IUser.ACCOUNTID, value(access, IUser.ACCOUNTID));
+			}
+			EldanexProperties.save();
+		}
 		if (userId == null || deviceId == null) {
 			throw new Exception("the core needs the settings " + IUser.USERID + " and " + IUser.DEVICEID);
 		}
