@@ -109,6 +109,16 @@ public class AccountsTest {
 			fail("device added to a deactivated account");
 		} catch (Exception e) {
 		}
+		long a3 = account(uid("own"));
+		String dev = uid("dev");
+		as.updateAccount(a3, Collections.singletonMap("ACTIVATED", (Object) Boolean.FALSE));
+		try {
+			as.addDevice(a3, null, dev, map());
+			fail("device added to an account marked not activated");
+		} catch (Exception e) {
+			assertEquals("Account is deactivated", e.getMessage());
+		}
+		assertNull(as.getDevice(a3, dev));
 	}
 
 	private static String mailTo(String user) throws Exception {
@@ -151,6 +161,17 @@ public class AccountsTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Account does not exist"));
 		}
+	}
+
+	@Test
+	public void sharedFilesMailLinksToNewAccountOrManageInTheWebapp() throws Exception {
+		String owner = uid("own"), known = uid("known"), fresh = uid("fresh");
+		long a = account(owner);
+		as.addNewUser(a, known, "pw-2", map());
+		as.sendNewSendEmail(a, fresh, "space-" + a, server.getLocalService(a));
+		as.sendNewSendEmail(a, known, "space-" + a, server.getLocalService(a));
+		assertTrue(mailTo(fresh), mailTo(fresh).contains(TestServer.url("/newaccount?data=")));
+		assertTrue(mailTo(known), mailTo(known).contains(TestServer.url("/manage")));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.junit.Test;
  */
 public class LicensesTest {
 
+	private static final long MB = 1024 * 1024;
 	private static IEldanexServerService server;
 	private static ILicenseService lic;
 	private static IPaymentService pay;
@@ -164,22 +165,25 @@ public class LicensesTest {
 		near(in(Calendar.DATE, 30), lic.getExpiryDate(a, "Features_Users"));
 		assertEquals(1, lic.getFeatureAllowedInteger(a, "Users_Count"));
 		assertEquals(5, lic.getFeatureAllowedInteger(a, "PrivateCloud_Clients"));
-		assertEquals(1024 + 5120 + 1024 + 10240, lic.getDataAllowed(a));
+		assertEquals((1024 + 5120 + 1024 + 10240) * MB, lic.getDataAllowed(a));
 		assertEquals(0, lic.getDataConsumed(a));
 	}
 
 	@Test
 	public void dataIsBookedOnTheFirstLicenceWithRoomThenTheNext() throws Exception {
 		long a = account("data");
+		lic.setDataConsumed(a, 307200);
+		// plans hold MB, consumption bytes
+		assertEquals(1024 * MB, lic.getDataAllowed(a));
+		assertEquals(1024 * MB - 307200, lic.getDataRemaining(a));
 		lic.assignLicense(a, "Data_Flexi_1GB", "f", 0, 0);
-		lic.setDataConsumed(a, 1000);
-		lic.setDataConsumed(a, 1000);
-		assertEquals(2000L, lic.getLicense(a, "Data_Free").getProperty("CONSUMEDBANDWIDTH"));
+		lic.setDataConsumed(a, 1024 * MB - 307200);
+		assertEquals(1024 * MB, lic.getLicense(a, "Data_Free").getProperty("CONSUMEDBANDWIDTH"));
 		lic.setDataConsumed(a, 100);
 		assertEquals(100L, lic.getLicense(a, "Flexi").getProperty("CONSUMEDBANDWIDTH"));
-		assertEquals(2048, lic.getDataAllowed(a));
-		assertEquals(2100, lic.getDataConsumed(a));
-		assertEquals(0, lic.getDataRemaining(a));
+		assertEquals(2048 * MB, lic.getDataAllowed(a));
+		assertEquals(1024 * MB + 100, lic.getDataConsumed(a));
+		assertEquals(1024 * MB - 100, lic.getDataRemaining(a));
 	}
 
 	@Test
@@ -274,7 +278,7 @@ public class LicensesTest {
 		long a = account("promo");
 		String q = device(a, "promo");
 		lic.applyPromoCode(a, code);
-		assertEquals(1024 + 2L * 1024 * 1024, lic.getDataAllowed(a));
+		assertEquals((1024 + 2) * MB, lic.getDataAllowed(a));
 		near(in(Calendar.DATE, 10), lic.getExpiryDate(a, "Data-Promo-" + code));
 		assertEquals(1L, PromotionService.getPromotion(code).getProperty("USEDUNITS"));
 		assertTrue(drain(q).contains("<TYPE>DOAUTH</TYPE>"));
@@ -284,6 +288,15 @@ public class LicensesTest {
 		long b = account("promo");
 		refused("Promotion has been completely used up", () -> lic.applyPromoCode(b, code));
 		assertNull(lic.getLicense(b, "Data-Promo-" + code));
+		// a promotion with an end date instead of a number of days
+		String dated = unique("date");
+		Date until = new Date(in(Calendar.DATE, 5));
+		PromotionService.createPromotion(dated, "250 MB", 250, until, 1);
+		lic.applyPromoCode(b, dated);
+		assertEquals(until, lic.getExpiryDate(b, "Data-Promo-" + dated));
+		assertEquals(1L, PromotionService.getPromotion(dated).getProperty("USEDUNITS"));
+		String html = lic.getLicenseDisplayHTML(b);
+		assertTrue(html, html.contains("- Name: Data-Promo-" + dated + " - allowed 250 MB, used 0 bytes, remaining 250 MB"));
 	}
 
 	@Test

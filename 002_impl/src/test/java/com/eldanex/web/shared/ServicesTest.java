@@ -200,8 +200,8 @@ public class ServicesTest {
 		List<String> mail = mails(lu);
 		assertEquals(1, mail.size());
 		assertTrue(mail.get(0), mail.get(0).endsWith("\n\n" + c + " is the verification code for Eldanex account."));
-		assertEquals(c, m.getVerificationCode(lu));
-		m.removeVerificationCode(lu);
+		assertEquals(c, m.getVerificationCode(u));
+		m.removeVerificationCode(u);
 		assertNull(m.getVerificationCode(lu));
 		assertNotEquals(c, m.createVerificationCode(lu));
 		assertEquals(2, mails(lu).size());
@@ -486,11 +486,11 @@ public class ServicesTest {
 		f.put("FILEID", "f");
 		W w = conn(a, "1", o);
 		assertFalse(w.limit(f));
-		String u = w.u, d = u + "-d", ip = "10.1.1.1", other = "10.9.9.9";
-		for (String[] r : new String[][] {{u, d, ip}, {u, d, other}, {u, d, other}, {"v", "vd", other}}) {
+		String ip = "10.1.1.1", other = "10.9.9.9";
+		for (String[] r : new String[][] {{ip, "visitor", ip}, {other, "visitor", other}, {other, "visitor", other}, {other, "v2", other}}) {
 			((EldanexServerServiceImpl) s).persistenceService.logSent(w.sid, "f", r[0], r[1], r[2], 1L);
 		}
-		// sends of f: 4 in all, 1 to this ip, 3 by the end device
+		// sends of f: 4 in all, 1 to this ip, 3 to this visitor
 		for (String row : new String[] {"4 100", "3 101", "1 111"}) {
 			o.put("DOWNLOADLIMIT", row.split(" ")[0]);
 			String got = "";

@@ -22,7 +22,7 @@ import java.util.logging.Level;
  * String, Date, Number or Boolean. Static methods work on lists handed in; an instance also holds
  * the licence list of the core engine (getLicenses / updateLicenses).
  * Data licences are those whose NAME contains Flexi, Monthly, Data_ or Data-; their
- * CONSUMEDBANDWIDTH and ALLOWEDBANDWIDTH are byte counts.
+ * CONSUMEDBANDWIDTH is a byte count, ALLOWEDBANDWIDTH one in MB (as the plans have it).
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class LicenseService {
@@ -102,7 +102,7 @@ public class LicenseService {
 	public static long getLicenseAllowed(List<Map> licenses) {
 		long sum = 0;
 		for (Map license : usableDataLicenses(licenses)) {
-			sum += toLong(license.get(ILicense.PROPS.ALLOWEDBANDWIDTH.name()), 0);
+			sum += IOService.MBtoBYTES(toLong(license.get(ILicense.PROPS.ALLOWEDBANDWIDTH.name()), 0));
 		}
 		return sum;
 	}
@@ -139,7 +139,7 @@ public class LicenseService {
 		Map target = null;
 		for (Map license : candidates) {
 			long consumed = toLong(license.get(ILicense.PROPS.CONSUMEDBANDWIDTH.name()), 0);
-			long allowed = toLong(license.get(ILicense.PROPS.ALLOWEDBANDWIDTH.name()), 0);
+			long allowed = IOService.MBtoBYTES(toLong(license.get(ILicense.PROPS.ALLOWEDBANDWIDTH.name()), 0));
 			if (consumed < allowed) {
 				target = license;
 				break;

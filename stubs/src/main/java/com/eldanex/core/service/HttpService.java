@@ -38,12 +38,12 @@ public class HttpService {
 		return v == null || v.isEmpty() ? null : v;
 	}
 
-	/** The transfer endpoint is not rebuilt: a request for a space is logged as a send, then answered 404. */
+	/** The transfer endpoint is not rebuilt: a request for a space is logged as a send to its TO and DEVICEIDTO, then answered 404. */
 	public void get(HttpRequest request, HttpResponse response) throws Exception {
 		String spaceId = value(request, ISpace.SPACEID);
 		if (spaceId != null) {
 			String ip = value(request, INetwork.IP);
-			core.persistence.logSent(spaceId, value(request, IFile.FILEID), value(request, IUser.FROM), value(request, IUser.DEVICEIDFROM),
+			core.persistence.logSent(spaceId, value(request, IFile.FILEID), value(request, IUser.TO), value(request, IUser.DEVICEIDTO),
 					ip != null ? ip : value(request, "RIP"), System.currentTimeMillis());
 		}
 		response.setStatus("404");

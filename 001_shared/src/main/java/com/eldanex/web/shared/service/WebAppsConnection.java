@@ -345,7 +345,7 @@ public class WebAppsConnection {
 		if(this.options.get("DOWNLOADLIMIT")!=null &&
 			!this.options.get("DOWNLOADLIMIT").isEmpty()){
 			try{ 
-				Map counts = EldanexServerService.getInstance().getService(this.accountId, this.endPointUserId).getReportService().getSentCounts(spaceId, params.get(IFile.FILEID), endPointUserId, endPointDeviceId, ipAddress);
+				Map counts = EldanexServerService.getInstance().getService(this.accountId, this.endPointUserId).getReportService().getSentCounts(spaceId, params.get(IFile.FILEID), null, visitorId, ipAddress);
 				int maxDownloads = Integer.parseInt(options.get("DOWNLOADLIMIT"));
 				com.eldanex.service.ext.service.IPreferences.DOWNLOAD_LIMIT_TYPE limitType = com.eldanex.service.ext.service.IPreferences.DOWNLOAD_LIMIT_TYPE.valueOf(options.get("DOWNLOADLIMITTYPE"));
 				switch(limitType){

@@ -579,15 +579,12 @@ public final class AccountServiceImpl implements IAccountService{
 		if (accnt == null) {
 			throw new Exception("Account does not exist");
 		}
-		try {
 			if (accnt.hasProperty(IUser.ACTIVATED)
 					&& (accnt
 							.getProperty(IUser.ACTIVATED)
 							.toString().equalsIgnoreCase(Boolean.FALSE.toString()))) {
 				throw new Exception("Account is deactivated");
 			}
-		} catch (Exception e5) {
-		}
 		// put in gs database
 		EldanexServerService
 				.getInstance()
@@ -1095,6 +1092,7 @@ public final class AccountServiceImpl implements IAccountService{
 			StringBuilder baseURL = new StringBuilder();
 			WebAppsConnection conn = new WebAppsConnection();
 			baseURL.append(conn.getBaseURL());
+			baseURL.append("b6/");
 			if (newuser) {
 				Map<String, String> info = new HashMap<String, String>();
 				info.put(IUser.ACCOUNTID, Long.toString(actid));

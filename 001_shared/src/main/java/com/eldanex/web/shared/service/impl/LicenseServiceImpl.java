@@ -740,8 +740,8 @@ public final class LicenseServiceImpl implements ILicenseService {
 			
 			ItemBean promo=PromotionService.getPromotion(promoCode);
 			
-			long amount=IOService.MBtoBYTES(Long.parseLong(promo.getProperty(ILicense.PROPS.AMOUNT.name()).toString()));
-			int expiresIn=Integer.parseInt(promo.getProperty(ILicense.PROPS.EXPIRESIN.name()).toString());
+			long amount=Long.parseLong(promo.getProperty(ILicense.PROPS.AMOUNT.name()).toString());
+			Object expiresOn=promo.getProperty(ILicense.PROPS.EXPIRESON.name());
 			String paymentRecord="Promo-"+promoCode;
 			
 			
@@ -761,7 +761,11 @@ public final class LicenseServiceImpl implements ILicenseService {
 					dataLicense.setProperty(ILicense.PROPS.ISPAID.name(), false);
 					dataLicense.setProperty(ILicense.PROPS.LICTYPE.name(), ILicense.LICENSETYPE.DATA.toString());
 
-					setExpiresOnDays(dataLicense, Calendar.DATE, expiresIn);
+					if (expiresOn != null) {
+						dataLicense.setProperty(ILicense.PROPS.EXPIRESON.name(), expiresOn);
+					} else {
+						setExpiresOnDays(dataLicense, Calendar.DATE, Integer.parseInt(promo.getProperty(ILicense.PROPS.EXPIRESIN.name()).toString()));
+					}
 
 					addPaymentRecord(dataLicense, paymentRecord);
 

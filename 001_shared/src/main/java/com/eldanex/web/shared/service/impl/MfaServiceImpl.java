@@ -48,12 +48,12 @@ public final class MfaServiceImpl implements IMFAService {
 
 	@Override
 	public final String getVerificationCode(String subject) {
-		return (verificationCodes.get(subject));
+		return (verificationCodes.get(subject.toLowerCase()));
 	}
 
 	@Override
 	public final void removeVerificationCode(String subject) {
-		verificationCodes.remove(subject);
+		verificationCodes.remove(subject.toLowerCase());
 	}
 
 	@Override
