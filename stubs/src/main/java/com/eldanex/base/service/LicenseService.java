@@ -102,7 +102,7 @@ public class LicenseService {
 	public static long getLicenseAllowed(List<Map> licenses) {
 		long sum = 0;
 		for (Map license : usableDataLicenses(licenses)) {
-			sum += IOService.MBtoBYTES(toLong(license.get(ILicense.PROPS.ALLOWEDBANDWIDTH.name()), 0));
+			sum += allowedBytes(license);
 		}
 		return sum;
 	}
@@ -139,7 +139,7 @@ public class LicenseService {
 		Map target = null;
 		for (Map license : candidates) {
 			long consumed = toLong(license.get(ILicense.PROPS.CONSUMEDBANDWIDTH.name()), 0);
-			long allowed = IOService.MBtoBYTES(toLong(license.get(ILicense.PROPS.ALLOWEDBANDWIDTH.name()), 0));
+			long allowed = allowedBytes(license);
 			if (consumed < allowed) {
 				target = license;
 				break;
@@ -387,6 +387,11 @@ public class LicenseService {
 				return null;
 			}
 		}
+	}
+
+	/** @return the licence's ALLOWEDBANDWIDTH (MB) in bytes */
+	private static long allowedBytes(Map license) {
+		return IOService.MBtoBYTES(toLong(license.get(ILicense.PROPS.ALLOWEDBANDWIDTH.name()), 0));
 	}
 
 	private static long toLong(Object value, long defaultValue) {

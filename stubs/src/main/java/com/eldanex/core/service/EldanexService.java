@@ -52,8 +52,9 @@ public class EldanexService {
 			userId = userId == null ? deviceId : userId;
 			EldanexProperties.setProperty(IUser.USERID, userId);
 			EldanexProperties.setProperty(IUser.DEVICEID, deviceId);
-			if (value(access, IUser.ACCOUNTID) != null) {
-				EldanexProperties.setProperty(IUser.ACCOUNTID, value(access, IUser.ACCOUNTID));
+			String accountId = value(access, IUser.ACCOUNTID);
+			if (accountId != null) {
+				EldanexProperties.setProperty(IUser.ACCOUNTID, accountId);
 			}
 			EldanexProperties.save();
 		}
