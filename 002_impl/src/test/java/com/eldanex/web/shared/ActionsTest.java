@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import com.eldanex.base.service.AuthenticationInfo;
 import com.eldanex.base.service.EncryptionService;
+import com.eldanex.base.service.EventService;
+import com.eldanex.base.service.IEvent;
 import com.eldanex.base.service.MessageService;
 import com.eldanex.base.service.NetworkService;
 import com.eldanex.base.xml.XMLObject;
@@ -20,7 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,10 +89,15 @@ public class ActionsTest {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		String file = new String(conn.getInputStream().readAllBytes(), "UTF-8");
 		assertTrue(file, file.contains("ACCOUNTID=" + account) && file.contains("DEVICEID=laptop-ad"));
+		assertEquals(500, ((HttpURLConnection) new URL(TestServer.url("/x/f")).openConnection()).getResponseCode());
 
 		XMLObject user = act("l", params("USERID", "ad@tests.example", "PASSWORD", "pw-ad@tests.example", "ACCOUNTID", Long.toString(account)));
 		assertEquals("success", user.getNodeText("/status"));
 		assertNotNull(user.getNode("/licenses/license"));
+		List<Object> published = new CopyOnWriteArrayList<Object>();
+		EventService.subscribe(IEvent.EVENT.CONTACTSTATUSCHANGED, (type, data) -> published.add(data));
+		act("l", params("USERID", "ad@tests.example", "PASSWORD", "pw-ad@tests.example", "ACCOUNTID", Long.toString(account), "INSTALLTYPE", "SERVER"));
+		assertTrue(published.toString(), !published.isEmpty() && !published.toString().contains("pw-ad@tests.example"));
 		XMLObject device = act("l", params("USERID", "laptop-ad", "ACCOUNTID", Long.toString(account)));
 		assertEquals("laptop-ad", device.getNodeText("/mydevices/device/USERID"));
 		assertTrue(server.getAccountService().isOnline(account, "laptop-ad"));

@@ -38,6 +38,7 @@ public class CompleteSetupTest {
 		}
 		assertEquals("SERVER", saved.getProperty("INSTALLTYPE"));
 		assertEquals("owner@setup.example", saved.getProperty("JCR_ADMINID"));
+		assertEquals("jcr/eldanex", saved.getProperty("JCR_JNDIPATH"));
 		assertEquals("true", saved.getProperty("ISINITED"));
 		assertNotNull(EldanexServerService.getInstance().getAccountService().getAccount(777L));
 		EldanexServerService.getInstance().logout();

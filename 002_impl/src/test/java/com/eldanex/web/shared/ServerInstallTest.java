@@ -102,8 +102,9 @@ public class ServerInstallTest {
 	}
 
 	@Test
-	public void resourcesAreFoundUnderTheInstallDir() {
+	public void resourcesAreFoundUnderTheInstallDirThenOnTheClassPath() {
 		assertEquals(new File("resources/relays.xml").getAbsoluteFile(), server.getResourceFile("relays.xml"));
+		assertTrue(server.getResourceFile("classpath-only.xml").isFile());
 	}
 
 	@Test

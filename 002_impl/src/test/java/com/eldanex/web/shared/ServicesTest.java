@@ -259,6 +259,7 @@ public class ServicesTest {
 		assertTrue(body, body.contains("<h3>Changes for Inbox " + up + "</h3><b>Uploaded by v@t.example</b><br><ol><li>"));
 		assertTrue(body, body.contains("<li>a.txt") && body.contains("<li>b.txt"));
 		assertTrue(body, body.contains("<h3>Changes for Outbox " + sent + "</h3><b>Downloaded by w@t.example</b><br><ol><li>c.txt</ol><br>"));
+		assertEquals("", n.createEmailBody());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.eldanex.common.util.ItemBean;
 import com.eldanex.jcr.JCRUserManager;
+import com.eldanex.web.shared.service.EldanexServerService;
 import com.eldanex.web.shared.service.IEldanexServerService;
 
 import org.junit.BeforeClass;
@@ -32,6 +33,7 @@ public class StartTest {
 		ItemBean device = server.getAccountService().getDevice(TestServer.ROOT_ACCOUNT, TestServer.ROOT_USER);
 		assertEquals(TestServer.ROOT_DEVICE, device.getProperty("DEVICEID"));
 		assertTrue(server.getLicenseService().hasLicense(TestServer.ROOT_ACCOUNT, "Features_PrivateCloud_Clients"));
+		assertEquals("root-pass", new EldanexServerService().getRootPassword());
 	}
 
 	@Test

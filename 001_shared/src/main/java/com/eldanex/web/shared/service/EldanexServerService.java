@@ -194,7 +194,7 @@ public class EldanexServerService extends EldanexServerServiceImpl {
 	
 	@Override
 	public String getRootPassword() {
-		return super.getRootUserId();	// the root user id doubles as the root password
+		return super.getRootPassword();
 	}
 	
 	@Override

@@ -44,12 +44,12 @@ public class FileSvt extends HttpServlet {
                         "attachment; filename=" + listFile.getName());
                 servResponse.setContentType("application/octet-stream");
 
-                FileInputStream inStream = new FileInputStream(listFile);
-                IOService.writeStreamToStream(inStream, servResponse.getOutputStream());
-
-                inStream.close();
+                try (FileInputStream inStream = new FileInputStream(listFile)) {
+                    IOService.writeStreamToStream(inStream, servResponse.getOutputStream());
+                }
             }
         } catch (Exception exp) {
+            throw new ServletException(exp);
         }
     }
 

@@ -21,7 +21,7 @@ public class GetMessageSvt extends HttpServlet {
                     ModuleLoader.toHttpRequest(servRequest),
                     new HttpResponse(servResponse));
         } catch (Exception exp) {
-            exp.printStackTrace();
+            throw new ServletException(exp);
         }
         try {
             String userid =

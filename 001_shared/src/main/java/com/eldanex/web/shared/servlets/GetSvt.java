@@ -34,6 +34,7 @@ public class GetSvt extends HttpServlet {
                 EldanexServerService.getInstance().getCoreService().getHttpService().get(request, response);
             }
         } catch (Exception exp) {
+            throw new ServletException(exp);
         }
     }
 

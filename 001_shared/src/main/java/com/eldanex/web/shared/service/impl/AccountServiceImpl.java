@@ -166,7 +166,8 @@ public final class AccountServiceImpl implements IAccountService{
 				return ModuleLoader
 						.buildFailedRequestXml("Invalid userid or password");
 		} catch (Exception e6) {
-			LogService.log("EXPN.failed to authenticate:" + xml,
+			LogService.log("EXPN.failed to authenticate.accountId:" + actid
+					+ ", user:" + userid + "#" + deviceid + ", err:" + e6,
 					Level.SEVERE);
 		}
 		return ModuleLoader.buildFailedRequestXml("Invalid userid or password");
@@ -176,6 +177,8 @@ public final class AccountServiceImpl implements IAccountService{
 	public final void updateDeviceInfo(final long actid, final String uid,
 			final Map<String, String> info) {
 		try {
+			// the password goes to no device, contact, event or log
+			info.remove(IUser.PASSWORD);
 			Map<String, String> relayinfo = getRelayInfo(actid, uid);
 			// relay & relay_id & is_valid
 			info.putAll(relayinfo);

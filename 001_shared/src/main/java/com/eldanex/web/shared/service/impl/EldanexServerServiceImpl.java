@@ -391,7 +391,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 
 			try {
 				// Stores the guard preference after both passes, even if individual spaces failed.
-				getPreferencesService().set(getRootAccountId(), getRootUserId(), "upgradeFrom606", false + "");
+				getPreferencesService().set(getRootAccountId(), getRootUserId(), "upgradeFrom606", true + "");
 			}
 			catch (Exception e) {
 				;
@@ -875,7 +875,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 			}
 
 			if (EldanexProperties.getProperty("JCR_JNDIPATH") == null || EldanexProperties.getProperty("JCR_JNDIPATH").isEmpty()) {
-				EldanexProperties.setProperty("JCR_JNDIPATH", EldanexProperties.getProperty("jcr/eldanex"));
+				EldanexProperties.setProperty("JCR_JNDIPATH", "jcr/eldanex");
 			}
 
 			// The workspace is always reset to "default" on server setup.
@@ -935,7 +935,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 			if ((installDirPath = EldanexProperties.getProperty(com.eldanex.service.ext.service.IPreferences.INSTALLDIR)) != null && !installDirPath.isEmpty()) {
 				file = new File(new File(installDirPath), "resources/" + name);
 				if (!file.exists()) {
-					file = new File(this.getClass().getResource("resources/" + name).toString());
+					file = new File(this.getClass().getResource("resources/" + name).toURI());
 				}
 			}
 

@@ -62,6 +62,7 @@ public final class ModuleLoader {
             excludedKeys.addAll(JCRServiceStatic.getSystemProperties());
             excludedKeys.addAll(JCRServiceStatic.getReadOnlyProperties());
         } catch (Exception exp) {
+            exp.printStackTrace();
         }
 
         excludedKeys.add(ItemBean.PROPS.NAME.name());

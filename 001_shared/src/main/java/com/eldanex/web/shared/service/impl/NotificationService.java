@@ -31,7 +31,7 @@ public final class NotificationService implements INotificationService {
 	}
 
 	@Override
-	public final void addChangeToCache(String SenderId, String userEmail, File file) {
+	public final synchronized void addChangeToCache(String SenderId, String userEmail, File file) {
 		if (pendingChanges.containsKey(SenderId)) {
 			Map<String, Set<File>> useMap = pendingChanges.get(SenderId);
 			if (useMap.containsKey(userEmail)) {
@@ -52,7 +52,7 @@ public final class NotificationService implements INotificationService {
 	}
 
 	@Override
-	public final String createEmailBody() {
+	public final synchronized String createEmailBody() {
 		StringBuilder html = new StringBuilder();
 		boolean htmlStarted = false;
 		if (!pendingChanges.isEmpty()) {
@@ -88,6 +88,7 @@ public final class NotificationService implements INotificationService {
 			if (htmlStarted) {
 				html.append("</body></html>");
 			}
+			pendingChanges.clear();
 		}
 		return (html.toString());
 	}

@@ -38,9 +38,9 @@ public final class PingProtocol extends AProtocol {
 						
 						byte [] bytes = new Base64().decode(data.toCharArray());
 						
-						FileOutputStream fos = new FileOutputStream(pf);
-						fos.write(bytes);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(pf)) {
+							fos.write(bytes);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

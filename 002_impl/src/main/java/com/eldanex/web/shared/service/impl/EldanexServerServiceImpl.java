@@ -836,7 +836,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 					EldanexProperties.setProperty("JCR_ADMINPASSWORD", EldanexProperties.getProperty(IUser.PASSWORD));
 			}
 			if (EldanexProperties.getProperty("JCR_JNDIPATH") == null || EldanexProperties.getProperty("JCR_JNDIPATH").isEmpty())
-				EldanexProperties.setProperty("JCR_JNDIPATH", EldanexProperties.getProperty("jcr/eldanex"));
+				EldanexProperties.setProperty("JCR_JNDIPATH", "jcr/eldanex");
 			EldanexProperties.setProperty("JCR_WORKSPACE", "default");
 		} else {
 			// client
@@ -861,7 +861,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 				File installFile = new File(installdir);
 				resourceFile = new File(installFile, "resources/" + resourceName);
 				if (!resourceFile.exists()) {
-					resourceFile = new File(this.getClass().getResource("resources/" + resourceName).toString());
+					resourceFile = new File(this.getClass().getResource("resources/" + resourceName).toURI());
 				}
 			}
 			File file = new File("");
