@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Accounts, users and devices (jobs 6-8) survive a restart; the first server life runs in a child JVM. */
+/** Accounts, users and devices survive a restart; the first server life runs in a child JVM. */
 public class AccountsRestartTest {
 
 	private static final String OWNER = "owner@restart.example", DEVICE = "box@restart.example";

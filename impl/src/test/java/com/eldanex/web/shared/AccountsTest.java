@@ -22,7 +22,7 @@ import java.util.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6, 7, 8, 20 and 21 on a SERVER_MANAGED server: accounts, users, devices, sessions, messages. */
+/** Accounts, users, devices, sessions and messages on a SERVER_MANAGED server. */
 public class AccountsTest {
 
 	private static IEldanexServerService server;

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5 and 22: the actions, file and message servlets over HTTP, and the facade's client calls. */
+/** The actions, file and message servlets over HTTP, and the facade's client calls. */
 public class ActionsTest {
 
 	private static IEldanexServerService server;

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 22 for a CLIENT: completeSetup with a device name adds the device on the server and logs in as it. */
+/** A CLIENT's completeSetup with a device name adds the device on the server and logs in as it. */
 public class ClientSetupTest {
 
 	private static final String OWNER = "owner@client.example";

@@ -14,7 +14,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** Job 22: completeSetup writes the settings of a new server install and logs it in. */
+/** completeSetup writes the settings of a new server install and logs it in. */
 public class CompleteSetupTest {
 
 	@Test

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 (licences), 10 (promotions) and 11 (payments) on a SERVER_MANAGED install. The licence
+ * Licences, promotions and payments on a SERVER_MANAGED install. The licence
  * server's refusal on a SERVER install is in ServerInstallTest.
  */
 public class LicensesTest {

@@ -23,7 +23,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 (SERVER install) and 23, and the SERVER halves of preferences and licences. */
+/** A SERVER install: its start, upkeep (legacy spaces, member import and export, startup script,
+ * resources), and the SERVER halves of preferences and licences. */
 public class ServerInstallTest {
 
 	private static final String EXPORT_WORK = "BINFERSERVERSERVICEWORK6H";

@@ -30,7 +30,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12 to 19 on a SERVER_MANAGED install (preferences on SERVER need a SERVER install: not here). */
+/** Permissions, preferences, MFA, notifications, presence, short codes, relays and web-app connections
+ * on a SERVER_MANAGED install (preferences on SERVER need a SERVER install: not here). */
 public class ServicesTest {
 
 	static IEldanexServerService s;

@@ -12,7 +12,7 @@ import com.eldanex.web.shared.service.IEldanexServerService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 2 on a SERVER_MANAGED install: the start and the ping. */
+/** A SERVER_MANAGED install: the start and the ping. */
 public class StartTest {
 
 	private static IEldanexServerService server;
