@@ -163,8 +163,8 @@ public class EldanexServerService extends EldanexServerServiceImpl {
 	}
 	
 	@Override
-	public void saveLoginSession(IWebApp app, String userId, String deviceId, long accountId) {
-		super.saveLoginSession(app, userId, deviceId, accountId);
+	public void saveLoginSession(IWebApp app, String userId, String password, long accountId) {
+		super.saveLoginSession(app, userId, password, accountId);
 	}
 
 	@Override
@@ -238,8 +238,8 @@ public class EldanexServerService extends EldanexServerServiceImpl {
 	}
 	
 	@Override
-	public void sendMesg(String accountId, String sender, String type, String body, String data, String password) {
-		super.sendMesg(accountId, sender, type, body, data, password);
+	public void sendMesg(String fromId, String fromDeviceId, String toId, String toDeviceId, String mesgType, String message) {
+		super.sendMesg(fromId, fromDeviceId, toId, toDeviceId, mesgType, message);
 	}
 
 	@Override
@@ -271,25 +271,25 @@ public class EldanexServerService extends EldanexServerServiceImpl {
 	}
 
 	@Override
-	public void sendMesgAllDevices(long accountId, String body, String type) {
-		super.sendMesgAllDevices(accountId, body, type);
+	public void sendMesgAllDevices(long accountId, String mesgType, String message) {
+		super.sendMesgAllDevices(accountId, mesgType, message);
 	}
 
 	@Override
-	public void completeSetup(long accountId, String userId, String password, String email, String accountHash, String changeId, String emailVerification, IEldanex.INSTALL_TYPE installType) throws Exception {
-		super.completeSetup(accountId, userId, password, email, accountHash, changeId, emailVerification, installType);
+	public void completeSetup(long accountId, String owner, String userId, String password, String downloadPath, String systemPath, String pcFileOrLink, IEldanex.INSTALL_TYPE installType) throws Exception {
+		super.completeSetup(accountId, owner, userId, password, downloadPath, systemPath, pcFileOrLink, installType);
 	}
 
 	@Override
-	public AuthenticationInfo authenticateUser(String userId, String ipAddress) throws Exception {
-		return super.authenticateUser(userId, ipAddress);
+	public AuthenticationInfo authenticateUser(String userId, String password) throws Exception {
+		return super.authenticateUser(userId, password);
 	}
 	
 	@Override
-	public AuthenticationInfo addAccount(String userId, String ipAddress,
-			Map<String, String> accountProps, Map<String, String> props)
+	public AuthenticationInfo addAccount(String userId, String password,
+			Map<String, String> userInfo, Map<String, String> accountInfo)
 			throws Exception {
-		return super.addAccount(userId, ipAddress, accountProps, props);
+		return super.addAccount(userId, password, userInfo, accountInfo);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import java.util.Map;
 
 public interface IAccountService {
 
-	boolean authenticateUser(String ipAddress, String password) throws Exception;
+	boolean authenticateUser(String userId, String password) throws Exception;
 
 	/**
 	 * Takes the request as an XML object and returns the reply text.
@@ -25,7 +25,7 @@ public interface IAccountService {
 	/**
 	 * Returns the id of the new account. Account props and user props are separate maps.
 	 */
-	long addAccount(String userId, String password, Map<String, String> props, Map<String, String> userprops) throws Exception;
+	long addAccount(String userId, String password, Map<String, String> userInfo, Map<String, String> accountInfo) throws Exception;
 	
 	/**
 	 * Values are plain objects here, while the other property maps in this interface use strings.
@@ -64,7 +64,7 @@ public interface IAccountService {
 	 * Returns the stored device as a bean, so the caller has its properties without a second
 	 * lookup.
 	 */
-	ItemBean addDevice(long accountId, String deviceName, String deviceType,
+	ItemBean addDevice(long accountId, String owner, String deviceName,
 			Map<String, String> props) throws Exception;
 
 	String getDevicesAsXML(long accountId, String userId);
@@ -78,7 +78,7 @@ public interface IAccountService {
 
 	void updateDeviceInfo(long accountId, String deviceId, Map<String, String> props);
 
-	List<ItemBean> getDevices(long accountId, String type, String filter, String sort);
+	List<ItemBean> getDevices(long accountId, String owner, String key, String value);
 
 	void deleteDevice(long accountId, String deviceId);
 

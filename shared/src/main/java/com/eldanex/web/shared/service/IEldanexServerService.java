@@ -46,7 +46,7 @@ public interface IEldanexServerService {
 	String getRootDeviceId();	
 	String getRootPassword();	
 
-	boolean authenticate(long accountId, String ipAddress, String password) throws Exception;
+	boolean authenticate(long accountId, String userId, String password) throws Exception;
 
 	boolean isServerAdmin(IWebApp app);
 
@@ -75,10 +75,7 @@ public interface IEldanexServerService {
 	 */
 	boolean isCurrentDeviceServer(IWebApp app);
 
-	/**
-	 * The account id is a string here, while sendMesgAllDevices takes a long.
-	 */
-	void sendMesg(String accountId, String sender, String type, String body, String data, String password);
+	void sendMesg(String fromId, String fromDeviceId, String toId, String toDeviceId, String mesgType, String message);
 
 	boolean isRemoteConnected();
 
@@ -86,16 +83,16 @@ public interface IEldanexServerService {
 
 	IPaymentService getPaymentService();
 
-	void sendMesgAllDevices(long accountId, String body, String string);
+	void sendMesgAllDevices(long accountId, String mesgType, String message);
 
-	void completeSetup(long accountId, String userId, String password, String firstName, String lastName, String email, String accountName, IEldanex.INSTALL_TYPE installType) throws Exception;
+	void completeSetup(long accountId, String owner, String userId, String password, String downloadPath, String systemPath, String pcFileOrLink, IEldanex.INSTALL_TYPE installType) throws Exception;
 
-	AuthenticationInfo authenticateUser(String ipAddress, String password) throws Exception;
+	AuthenticationInfo authenticateUser(String userId, String password) throws Exception;
 
 	/**
 	 * Returns authentication info for the new account, not just its id.
 	 */
-	AuthenticationInfo addAccount(String ipAddress, String password, Map<String, String> accountProps, Map<String, String> props) throws Exception;
+	AuthenticationInfo addAccount(String userId, String password, Map<String, String> userInfo, Map<String, String> accountInfo) throws Exception;
 
 	File getResourceFile(String relativePath);
 

@@ -3,14 +3,14 @@ package com.eldanex.web.shared.service;
 public interface IMFAService {
 
 	/**
-	 * Creates a code for the user and returns it. The code is the lookup key for the two calls
-	 * below.
+	 * Creates a code for the user and returns it. The user id is the lookup key for the two
+	 * calls below.
 	 */
 	public String createVerificationCode(String userId);
 
-	public void removeVerificationCode(String verificationCode);
+	public void removeVerificationCode(String userId);
 
-	public String getVerificationCode(String verificationCode);
+	public String getVerificationCode(String userId);
 
 	public boolean isMFAEnabled(long accountId);
 

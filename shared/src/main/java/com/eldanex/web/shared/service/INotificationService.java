@@ -18,7 +18,7 @@ public interface INotificationService {
 
 	boolean getNotificationStatus(long accountId, String name) throws Exception;
 
-	void addChangeToCache(String defaultSpace, String changeType, File file);
+	void addChangeToCache(String spaceId, String userEmail, File file);
 
 	List<String> getNotificationSubscribers(long accountId);
 

@@ -6,10 +6,7 @@ import com.eldanex.common.util.ItemBean;
 
 public interface ISpaceService {
 
-	/**
-	 * The parameter is named jsonObject but its type is XMLObject.
-	 */
-	String handleNewMessageAdded(XMLObject jsonObject);
+	String handleNewMessageAdded(XMLObject xmlObject);
 
 	Space getSpaceByCode(XMLObject xmlObject);
 
@@ -20,7 +17,7 @@ public interface ISpaceService {
 	/**
 	 * Creates a short code for a space and returns it. getCode reads that code back.
 	 */
-	String createShortCode(long accountId, String spaceId, String message, String name,
-			String email, String service) throws Exception;
+	String createShortCode(long accountId, String from, String fromDeviceId, String spaceId,
+			String type, String code) throws Exception;
 
 }

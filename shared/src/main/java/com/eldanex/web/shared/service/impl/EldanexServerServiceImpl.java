@@ -757,13 +757,13 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 	}
 	
 	@Override
-	public void sendMesgAllDevices( long accountId, String batCommand, String serverCommand) {
+	public void sendMesgAllDevices( long accountId, String msgType, String msg) {
 		// Sends to every device of the account, using "*" for each filter. A failure on one device
 		// is ignored so that the rest still receive the message.
 		List<ItemBean> devices = getAccountService().getDevices(accountId, "*", "*", "*");
 		for(ItemBean device : devices) {
 			try {
-				sendMesg("Eldanex", IEldanex.eldanexSystemDeviceId, device.getProperty(IUser.USERID).toString(), device.getProperty(IUser.DEVICEID).toString(), batCommand, serverCommand);
+				sendMesg("Eldanex", IEldanex.eldanexSystemDeviceId, device.getProperty(IUser.USERID).toString(), device.getProperty(IUser.DEVICEID).toString(), msgType, msg);
 			} catch(Exception e) {}
 		}
 	}

@@ -31,9 +31,9 @@ public final class NotificationService implements INotificationService {
 	}
 
 	@Override
-	public final synchronized void addChangeToCache(String SenderId, String userEmail, File file) {
-		if (pendingChanges.containsKey(SenderId)) {
-			Map<String, Set<File>> useMap = pendingChanges.get(SenderId);
+	public final synchronized void addChangeToCache(String spaceId, String userEmail, File file) {
+		if (pendingChanges.containsKey(spaceId)) {
+			Map<String, Set<File>> useMap = pendingChanges.get(spaceId);
 			if (useMap.containsKey(userEmail)) {
 				Set<File> userFiles = useMap.get(userEmail);
 				userFiles.add(file);
@@ -47,7 +47,7 @@ public final class NotificationService implements INotificationService {
 			userFiles.add(file);
 			Map<String, Set<File>> useMap = new HashMap<String, Set<File>>();
 			useMap.put(userEmail, userFiles);
-			pendingChanges.put(SenderId, useMap);
+			pendingChanges.put(spaceId, useMap);
 		}
 	}
 
