@@ -25,9 +25,9 @@ public class GetMessageSvt extends HttpServlet {
         }
         try {
             String userid =
-                    (String) ModuleLoader.toHttpRequest(servRequest).getHeaders().get(IUser.FROM);
+                    ModuleLoader.toHttpRequest(servRequest).getHeaders().get(IUser.FROM);
             String accountId =
-                    (String) ModuleLoader.toHttpRequest(servRequest).getHeaders().get(IUser.ACCOUNTID);
+                    ModuleLoader.toHttpRequest(servRequest).getHeaders().get(IUser.ACCOUNTID);
             EldanexServerService.getInstance().getAccountService().setOnlineStatus(
                     Long.parseLong(accountId),
                     userid,

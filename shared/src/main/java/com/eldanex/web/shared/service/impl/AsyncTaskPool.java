@@ -22,7 +22,7 @@ public final class AsyncTaskPool {
 
 	private AsyncTaskPool() {
 		this.pendingKeys = Collections.synchronizedCollection(new HashSet<String>());
-		this.executor = (ExecutorService) Executors.newFixedThreadPool(4);
+		this.executor = Executors.newFixedThreadPool(4);
 	}
 
 	public final void shutdown() {

@@ -1,6 +1,5 @@
 package com.eldanex.web.shared.service.impl;
 
-import com.eldanex.base.service.ICallback;
 import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.LogService;
 import com.eldanex.common.util.ItemBean;
@@ -26,8 +25,6 @@ public final class NotificationService implements INotificationService {
 	 */
 	public NotificationService() {
 		pendingChanges = Collections.synchronizedMap(new HashMap<String, Map<String, Set<File>>>());
-		ICallback callback = (pSender, pChange) -> {
-		};
 	}
 
 	@Override
@@ -99,7 +96,7 @@ public final class NotificationService implements INotificationService {
 		try {
 			ItemBean notifier = loadAccountBean(accountId);
 			if (notifier != null) {
-				subscribers = (List<String>) com.eldanex.common.util.Collections.CSVToCollection(notifier.getProperty("NOTIFICATION_EMAIL_SUBSCRIBER").toString());
+				subscribers = com.eldanex.common.util.Collections.CSVToCollection(notifier.getProperty("NOTIFICATION_EMAIL_SUBSCRIBER").toString());
 			} else {
 				LogService.log("Could not get notification subscribers for account: " + accountId, Level.SEVERE);
 			}

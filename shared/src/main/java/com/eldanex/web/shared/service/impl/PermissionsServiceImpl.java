@@ -249,18 +249,18 @@ public final class PermissionsServiceImpl implements IPermissionsService {
 
 	@Override
 	public void setReportsPermissions(long accountId, String userId, Collection<REPORTS_PERMISSION> reports) {
-		Collection<String> uIds = new HashSet<String>();
+		Collection<String> reportNames = new HashSet<String>();
 		
 		try {
 			ItemBean item = getUserItem(accountId, userId);
 			
 			for (REPORTS_PERMISSION report : reports) {
 				try {
-					uIds.add(report.name());
+					reportNames.add(report.name());
 				} catch (Exception e) {}
 			}
 			
-			item.setProperty("ALLOWED_REPORTS", uIds);
+			item.setProperty("ALLOWED_REPORTS", reportNames);
 			
 			EldanexServerService.getInstance().getJCRService().update(item);
 		} catch (Exception e) {
