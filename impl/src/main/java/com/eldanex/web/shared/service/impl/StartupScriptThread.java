@@ -15,15 +15,15 @@ final class StartupScriptThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			String filetype = System.getProperty("os.name").toLowerCase();
-			String filecheck = "";
-			if (filetype.contains("windows")) {
-				filecheck = ".bat";
+			String osName = System.getProperty("os.name").toLowerCase();
+			String extension = "";
+			if (osName.contains("windows")) {
+				extension = ".bat";
 			} else {
-				filecheck = ".sh";
+				extension = ".sh";
 			}
 			File startupFile = new File(DownloadService.getConfDir(), "startup"
-					+ filecheck);
+					+ extension);
 			File startupLog = new File(DownloadService.getConfDir(),
 					"startup.log");
 			if (startupFile.exists()) {

@@ -90,9 +90,7 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 			return;
 		}
 
-		long st = System.currentTimeMillis();
 
-		st = System.currentTimeMillis();
 
 		// The order below matters: persistence needs the database provider, the core EldanexService
 		// needs persistence and the platform service, and the protocol service needs the logged-in
@@ -101,7 +99,6 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 		instance.dbs = new H2Provider();
 		instance.persistenceService = new SQLService(instance.dbs);
 		instance.eldanexService = new EldanexService(instance.persistenceService, instance.platformService);
-		st = System.currentTimeMillis();
 
 		int cnt = 1;
 		// Attempts the core login at most five times: cnt is 1 on the first check and the loop
@@ -125,14 +122,11 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 			}
 		}
 
-		st = System.currentTimeMillis();
 		instance.protocolService = new ProtocolService(instance.eldanexService.getService());
-		st = System.currentTimeMillis();
 		// Passes the root user id from the properties, so the properties must already contain the
 		// user id before login.
 		instance.protocolService.init(instance.getRootUserId(), instance.dbs);
 
-		st = System.currentTimeMillis();
 
 		// The JCR repository is created only for server installs. On a client install jcrService
 		// stays null, and getJCRService returns null.
@@ -167,7 +161,6 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 				}.getJCRService();
 			}
 		}
-		st = System.currentTimeMillis();
 
 		// These services are created after the JCR and protocol services, so their constructors
 		// may rely on both being in place.
@@ -181,7 +174,6 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 		instance.preferencesService = new PreferencesServiceImpl();
 		instance.paymentService = new PaymentServiceImpl();
 		
-		st = System.currentTimeMillis();
 
 		ModuleLoader.initKeySets();
 
@@ -325,7 +317,6 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 				}
 			}
 		}.start();
-		st = System.currentTimeMillis();
 	}
 
 	private void upgradeLegacySpaces() {
