@@ -90,8 +90,6 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 			return;
 		}
 
-
-
 		// The order below matters: persistence needs the database provider, the core EldanexService
 		// needs persistence and the platform service, and the protocol service needs the logged-in
 		// core service.
@@ -126,7 +124,6 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 		// Passes the root user id from the properties, so the properties must already contain the
 		// user id before login.
 		instance.protocolService.init(instance.getRootUserId(), instance.dbs);
-
 
 		// The JCR repository is created only for server installs. On a client install jcrService
 		// stays null, and getJCRService returns null.
@@ -173,7 +170,6 @@ public class EldanexServerServiceImpl implements IEldanexServerService {
 		instance.notificationService = new NotificationService();
 		instance.preferencesService = new PreferencesServiceImpl();
 		instance.paymentService = new PaymentServiceImpl();
-		
 
 		ModuleLoader.initKeySets();
 
