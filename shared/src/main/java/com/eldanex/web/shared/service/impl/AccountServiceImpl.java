@@ -50,18 +50,18 @@ public final class AccountServiceImpl implements IAccountService{
 		EventService.subscribe(IEvent.EVENT.PROTOCOLERROR, (etype, edata) -> {
 			try {
 				Map<String, Object> map = (Map<String, Object>) edata;
-				String from_userOfFound = (String) map
+				String deviceId = (String) map
 						.get(IUser.DEVICEID);
 				// log when the latest device entry with this device id belongs to the reporting user
-				ItemBean bean1 = (ItemBean) EldanexServerService
+				ItemBean latestDevice = EldanexServerService
 						.getInstance()
 						.getJCRService()
 						.getItemsByQuery(
 								Queries.getByTypeKeyValue(
 										ServicePaths.getAccountsPath(),
 										"DEVICE", IUser.DEVICEID,
-										from_userOfFound, " ORDER BY gsl.LASTMODIFIED DESC")).get(0);
-				if (bean1
+										deviceId, " ORDER BY gsl.LASTMODIFIED DESC")).get(0);
+				if (latestDevice
 						.getProperty(IUser.USERID)
 						.toString()
 						.equalsIgnoreCase(
@@ -141,7 +141,7 @@ public final class AccountServiceImpl implements IAccountService{
 				propsmap.remove(INetwork.IS_IIP_REACHABLE);
 				propsmap.remove(INetwork.IS_EIP_REACHABLE);
 				propsmap.remove(INetwork.IS_DOMAIN_REACHABLE);
-				propsmap.put(INetwork.ISONLINE.toString(), IStrings.STR_TRUE);
+				propsmap.put(INetwork.ISONLINE, IStrings.STR_TRUE);
 				propsmap.put(INetwork.LASTLOGINDATE, Long.toString(System.currentTimeMillis()));
 				updateDeviceInfo(actid, userid, propsmap);
 				return buildLoginResponse(actid, userid,
@@ -156,7 +156,7 @@ public final class AccountServiceImpl implements IAccountService{
 								.equalsIgnoreCase(
 										IEldanex.INSTALL_TYPE.SERVER
 												.name())) {
-					propsmap.put(INetwork.ISONLINE.toString(), IStrings.STR_TRUE);
+					propsmap.put(INetwork.ISONLINE, IStrings.STR_TRUE);
 					propsmap.put(INetwork.LASTLOGINDATE, Long.toString(System.currentTimeMillis()));
 					updateDeviceInfo(actid, userid, propsmap);
 				}
@@ -165,9 +165,9 @@ public final class AccountServiceImpl implements IAccountService{
 			} else
 				return ModuleLoader
 						.buildFailedRequestXml("Invalid userid or password");
-		} catch (Exception e6) {
+		} catch (Exception e) {
 			LogService.log("EXPN.failed to authenticate.accountId:" + actid
-					+ ", user:" + userid + "#" + deviceid + ", err:" + e6,
+					+ ", user:" + userid + "#" + deviceid + ", err:" + e,
 					Level.SEVERE);
 		}
 		return ModuleLoader.buildFailedRequestXml("Invalid userid or password");
@@ -186,7 +186,7 @@ public final class AccountServiceImpl implements IAccountService{
 			info.put(IPreferences.AUTOLOGIN, IStrings.STR_TRUE);
 			info.put(IPreferences.REMEMBER, IStrings.STR_TRUE);
 			info.put(IUserInfo.USERPROPS.ISINSTALLED.toString(), IStrings.STR_TRUE);
-			info.put(INetwork.ISONLINE.toString(), IStrings.STR_TRUE);
+			info.put(INetwork.ISONLINE, IStrings.STR_TRUE);
 			info.put(INetwork.LASTLOGINDATE, Long.toString(System.currentTimeMillis()));
 			info.put(INetwork.PINGCOUNT, "0");
 			info.put("MODIFIED",
@@ -197,10 +197,10 @@ public final class AccountServiceImpl implements IAccountService{
 					.getJCRService()
 					.getItemByPath(ServicePaths.getDevicePath(actid, uid));
 			if (device == null) {
-				ItemBean putuser = new ItemBean(uid,
+				ItemBean newDevice = new ItemBean(uid,
 						"DEVICE");
 				device = EldanexServerService.getInstance().getJCRService()
-						.add(ServicePaths.getDevicesPath(actid), putuser);
+						.add(ServicePaths.getDevicesPath(actid), newDevice);
 			}
 			// add previous addresses to current addresses and set device
 			// props
@@ -381,9 +381,9 @@ public final class AccountServiceImpl implements IAccountService{
 					+ actid, Level.WARNING);
 		}
 		if (putuser == null) {
-			ItemBean putuser1 = new ItemBean(userid, IUserInfo.USERPROPS.USER.toString());
+			ItemBean newUser = new ItemBean(userid, IUserInfo.USERPROPS.USER.toString());
 			putuser = EldanexServerService.getInstance().getJCRService()
-					.add(ServicePaths.getPeoplePath(), putuser1);
+					.add(ServicePaths.getPeoplePath(), newUser);
 		} else {
 			if (!pwd_set) {
 				changePassword(userid, pwd);
@@ -469,16 +469,14 @@ public final class AccountServiceImpl implements IAccountService{
 
 	@Override
 	public final ItemBean getUser(String uid) {
-		ItemBean put = EldanexServerService.getInstance().getJCRService()
+		return EldanexServerService.getInstance().getJCRService()
 				.getItemByPath(ServicePaths.getPersonPath(uid));
-		return put;
 	}
 
 	@Override
 	public final ItemBean getUser(long actid, final String uid) {
-		ItemBean put = EldanexServerService.getInstance().getJCRService()
+		return EldanexServerService.getInstance().getJCRService()
 				.getItemByPath(ServicePaths.getUserPath(actid, uid));
-		return put;
 	}
 
 	@Override
@@ -596,22 +594,22 @@ public final class AccountServiceImpl implements IAccountService{
 				.addMember(Long.toString(actid),
 						user);
 		EldanexServerService.getInstance().getJCRService().createPath(ServicePaths.getDevicesPath(actid));
-		ItemBean _info = new ItemBean(user, "DEVICE");
-		_info.getProperties().putAll(info);
-		_info.setProperty(IUser.USERID, user);
+		ItemBean device = new ItemBean(user, "DEVICE");
+		device.getProperties().putAll(info);
+		device.setProperty(IUser.USERID, user);
 		if (info.containsKey(IUser.DEVICEID)) {
-			_info.setProperty(IUser.DEVICEID, info.get(IUser.DEVICEID));
+			device.setProperty(IUser.DEVICEID, info.get(IUser.DEVICEID));
 		} else {
-			_info.setProperty(IUser.DEVICEID, getDeviceId(actid, user));
+			device.setProperty(IUser.DEVICEID, getDeviceId(actid, user));
 		}
-		_info.setProperty(ItemBean.PROPS.CREATED.name(), new Date());
+		device.setProperty(ItemBean.PROPS.CREATED.name(), new Date());
 		if (owner != null && !owner.isEmpty())
-			_info.setProperty(ISpace.OWNER, owner);
-		_info = EldanexServerService
+			device.setProperty(ISpace.OWNER, owner);
+		device = EldanexServerService
 				.getInstance()
 				.getJCRService()
-				.add(ServicePaths.getDevicesPath(actid), _info);
-		return _info;
+				.add(ServicePaths.getDevicesPath(actid), device);
+		return device;
 	}
 
 	@Override
@@ -638,11 +636,11 @@ public final class AccountServiceImpl implements IAccountService{
 	@Override
 	public final String getDeviceId(long actid, String userid) {
 		String deviceid;
-		ItemBean user = getDevice(actid, userid);
-		if(user == null){
+		ItemBean device = getDevice(actid, userid);
+		if(device == null){
 			deviceid = NetworkService.getDeviceIdFromUserId(Long.toString(actid),userid);
 		}else{
-			if(user.hasProperty(IUser.DEVICEID)){
+			if(device.hasProperty(IUser.DEVICEID)){
 				deviceid = getDevice(actid, userid).getProperty(IUser.DEVICEID).toString();
 			}else{
 				deviceid = NetworkService.getDeviceIdFromUserId(Long.toString(actid),userid);
@@ -712,37 +710,37 @@ public final class AccountServiceImpl implements IAccountService{
 			}
 		}
 		for (ItemBean bean : beans) {
-			boolean add = false;
-			boolean ad1 = false;
+			boolean ownerMatches = false;
+			boolean propertyMatches = false;
 			boolean ok = false;
 			
 			if(owner != null && !owner.equalsIgnoreCase("*")){
 				try {
 					if(bean.hasProperty(ItemBean.PROPS.OWNER.name()) && bean.getProperty(ItemBean.PROPS.OWNER.name()).toString().equalsIgnoreCase(owner)){
-						add = true;
+						ownerMatches = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			else{
-				add = true;
+				ownerMatches = true;
 			}
 			
 			if(key != null && !key.equalsIgnoreCase("*")){
 				try {
 					if(bean.hasProperty(key) && bean.getProperty(key).toString().equalsIgnoreCase(value)){
-						ad1 = true;
+						propertyMatches = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			else{
-				ad1 = true;
+				propertyMatches = true;
 			}
 		
-			ok = add & ad1;
+			ok = ownerMatches & propertyMatches;
 			if(ok){
 				ret.add(bean);
 			}
