@@ -9,9 +9,6 @@ import java.util.Map;
  * Builds XML text fragments.
  */
 public class XMLUtil {
-	public XMLUtil() {
-	}
-
 	/** {@code <name>value</name>} with the value escaped; a null value gives an empty element. */
 	public static String xmlTag(String name, String value) {
 		StringBuilder buf = new StringBuilder();

@@ -38,7 +38,7 @@ public class RelayManager {
 		try {
 			File file = EldanexServerService.getInstance().getResourceFile("relays.xml");
 			XMLObject object = new XMLObject(file);
-			for(Node node : (List<Node>)(List)object.getNodes("/relay")){
+			for(Node node : object.getNodes("/relay")){
 				try{
 					Map props = node.getProperties();
 					this.addInfraRelay(new Relay((String)props.get("NAME"), 

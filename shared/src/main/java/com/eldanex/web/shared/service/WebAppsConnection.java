@@ -195,10 +195,10 @@ public class WebAppsConnection {
 			sb.append(EldanexServerService.getInstance().getCoreService().getContactsService().getSelfRELAYPORT());
 		}else
 		if(endPointDevice!=null){
-			sb.append((Object)endPointDevice.getProperty(INetwork.SERVER_DOMAINPROTOCOL));
-			sb.append((Object)endPointDevice.getProperty(INetwork.SERVER_DOMAIN));
+			sb.append(endPointDevice.getProperty(INetwork.SERVER_DOMAINPROTOCOL));
+			sb.append(endPointDevice.getProperty(INetwork.SERVER_DOMAIN));
 			sb.append(":");
-			sb.append((Object)endPointDevice.getProperty(INetwork.SERVER_DOMAINPORT));
+			sb.append(endPointDevice.getProperty(INetwork.SERVER_DOMAINPORT));
 		}else{
 			sb.append("https://www.transfer-host.example");
 		}
@@ -327,7 +327,6 @@ public class WebAppsConnection {
 		params.put(IFile.URI, getSendSenderURL());
 		
 		StringBuilder sb = new StringBuilder();
-		new XMLUtil();
 		for(String key : params.keySet()){
 			sb.append(XMLUtil.xmlTag(key, params.get(key)));
 		}
@@ -404,7 +403,6 @@ public class WebAppsConnection {
 		
 		params.put(IFile.URI, sb.toString());		
 		StringBuilder sb1 = new StringBuilder();
-		new XMLUtil();
 		for(String key : params.keySet()){
 			sb1.append(XMLUtil.xmlTag(key, params.get(key)));
 		}

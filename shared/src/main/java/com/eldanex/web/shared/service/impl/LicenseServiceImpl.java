@@ -354,8 +354,7 @@ public final class LicenseServiceImpl implements ILicenseService {
 			html.append("<br><b>Inactive Licenses</b><br>");
 			html.append(htmlExpired);
 		}
-		String h=html.toString(); 
-		return h;
+		return html.toString();
 	}
 
 
@@ -377,7 +376,7 @@ public final class LicenseServiceImpl implements ILicenseService {
 	@Override
 	public List<String> getLicenseNames() {
 		List<String> names=new LinkedList<String>();
-		List<Node> licenseNodes = (List<Node>) (List) this.licenseXml.getNodes("/licenses/license");
+		List<Node> licenseNodes = this.licenseXml.getNodes("/licenses/license");
 		for ( Node node : licenseNodes ) {
 			names.add(this.licenseXml.getNodeText(node,"NAME"));
 		}
@@ -390,7 +389,7 @@ public final class LicenseServiceImpl implements ILicenseService {
 	@Override
 	public List<String> getDataLicenses() {
 		List<String> names=new LinkedList<String>();
-		List<Node> licenseNodes = (List<Node>) (List) this.licenseXml.getNodes("/licenses/license");
+		List<Node> licenseNodes = this.licenseXml.getNodes("/licenses/license");
 		for ( Node node : licenseNodes ) {
 			if (node.getProperty("NAME").toLowerCase().contains("data_") 
 					|| node.getProperty("NAME").toLowerCase().contains("flexi") ) {
