@@ -8,7 +8,6 @@ import com.eldanex.base.service.ISpace;
 import com.eldanex.base.service.IUser;
 import com.eldanex.base.service.LogService;
 import com.eldanex.base.xml.XMLObject;
-import com.eldanex.base.xml.XMLUtil;
 import com.eldanex.web.shared.service.EldanexServerService;
 import com.eldanex.web.shared.service.impl.ModuleLoader;
 
@@ -24,11 +23,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class ActionsSvt extends HttpServlet {
-
-    static {
-        new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>")
-                .append(XMLUtil.xmlTag("status", "failed")).append("$DETAILS</response>");
-    }
 
     public String ipAddress;
 
