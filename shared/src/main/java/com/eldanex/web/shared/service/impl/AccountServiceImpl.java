@@ -641,7 +641,7 @@ public final class AccountServiceImpl implements IAccountService{
 			deviceid = NetworkService.getDeviceIdFromUserId(Long.toString(actid),userid);
 		}else{
 			if(device.hasProperty(IUser.DEVICEID)){
-				deviceid = getDevice(actid, userid).getProperty(IUser.DEVICEID).toString();
+				deviceid = device.getProperty(IUser.DEVICEID).toString();
 			}else{
 				deviceid = NetworkService.getDeviceIdFromUserId(Long.toString(actid),userid);
 			}
